@@ -45,10 +45,10 @@ public class GematikCardReaderApplet extends JApplet {
       Element endElement = (Element) lis.item(0);
       String validTo = endElement.getTextContent();
       if (validTo != null) {
-        // The date parses to the start of that day, so the warning already appears during the end
-        // day itself.
+        // Ende is the last day of the cover: the warning appears from the day after it on.
         long date = new SimpleDateFormat("yyyyMMdd").parse(validTo).getTime();
-        if (date < new Date().getTime()) {
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        if (date < new SimpleDateFormat("yyyyMMdd").parse(today).getTime()) {
           this.callWarning("Es besteht kein Versicherungsschutz mehr!");
         }
       }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 
 import javax.smartcardio.TerminalFactory;
 
@@ -45,6 +46,12 @@ public class GematikCardReaderAppletTest {
   public void handsTheInsuredPersonToThePage() throws Exception {
     assertEquals(SEARCH + "DEU]\n", run("", "", 0));
     assertEquals(SEARCH + "AUT]\n", run(">D<", ">AT<", 0));
+  }
+
+  @Test
+  public void warnsFromTheDayAfterTheCoverEnded() throws Exception {
+    assertEquals("gematikWarning[Es besteht kein Versicherungsschutz mehr!]\n" + SEARCH + "DEU]\n", run("20991231", "20000101", 0));
+    assertEquals(SEARCH + "DEU]\n", run("20991231", LocalDate.now().toString().replace("-", ""), 0));
   }
 
   @Test
