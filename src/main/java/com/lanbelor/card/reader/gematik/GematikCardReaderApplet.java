@@ -46,9 +46,9 @@ public class GematikCardReaderApplet extends JApplet {
       String validTo = endElement.getTextContent();
       if (validTo != null) {
         // Ende is the last day of the cover: the warning appears from the day after it on.
-        long date = new SimpleDateFormat("yyyyMMdd").parse(validTo).getTime();
-        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
-        if (date < new SimpleDateFormat("yyyyMMdd").parse(today).getTime()) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+        long date = format.parse(validTo).getTime();
+        if (date < format.parse(format.format(new Date())).getTime()) {
           this.callWarning("Es besteht kein Versicherungsschutz mehr!");
         }
       }
