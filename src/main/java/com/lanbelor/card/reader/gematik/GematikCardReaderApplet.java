@@ -148,13 +148,17 @@ public class GematikCardReaderApplet extends JApplet {
     return sex.replace("W", "F");
   }
   
-  // Single-letter codes ("D") are mapped directly, all others via ISO 3166 to alpha-3
+  // Single-letter codes ("D") are mapped directly, known others via ISO 3166 to alpha-3
   private String mapCoutryCode(String countryCode) {
+    if (countryCode == null) {
+      return null;
+    }
     if (countryCode.length() == 1) {
       // Single letters other than "D" are returned unchanged.
       return countryCode.replace("D", "DEU");
     }
-    return ISO3166.getByCode(countryCode).getAlpha3();
+    ISO3166 country = ISO3166.getByCode(countryCode);
+    return country == null ? countryCode : country.getAlpha3();
   }
   
 }

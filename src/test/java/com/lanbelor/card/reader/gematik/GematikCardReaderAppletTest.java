@@ -46,6 +46,7 @@ public class GematikCardReaderAppletTest {
   public void handsTheInsuredPersonToThePage() throws Exception {
     assertEquals(SEARCH + "DEU]\n", run("", "", 0));
     assertEquals(SEARCH + "AUT]\n", run(">D<", ">AT<", 0));
+    assertEquals(SEARCH + "null]\n", run(">D<", "><", 0));
   }
 
   @Test
