@@ -83,7 +83,7 @@ public class GematikCardReaderApplet extends JApplet {
             this.getXmlValue(doc.getDocumentElement(), "StrassenAdresse", "Ort"),
             this.getXmlValue(doc.getDocumentElement(), "StrassenAdresse", "Strasse"),
             this.getXmlValue(doc.getDocumentElement(), "StrassenAdresse", "Hausnummer"),
-            this.mapCoutryCode(this.getXmlValue(doc.getDocumentElement(), "StrassenAdresse", "Wohnsitzlaendercode")));
+            this.mapCountryCode(this.getXmlValue(doc.getDocumentElement(), "StrassenAdresse", "Wohnsitzlaendercode")));
   }
   
   /**
@@ -149,7 +149,7 @@ public class GematikCardReaderApplet extends JApplet {
   }
   
   // Single-letter codes ("D") are mapped directly, known others via ISO 3166 to alpha-3
-  private String mapCoutryCode(String countryCode) {
+  private String mapCountryCode(String countryCode) {
     if (countryCode == null) {
       return null;
     }
