@@ -89,10 +89,10 @@ public class GematikCardReaderApplet extends JApplet {
   /**
    * Does nothing without a window handle; call failures are only printed, never rethrown.
    */
-  private void callSearch(String id, String issuerOID, String title, String surname, String lastname, String birth, String sex, String zipCode, String city, String street, String houseno, String countryCode) {
+  private void callSearch(String id, String issuerOID, String title, String surname, String firstName, String birth, String sex, String zipCode, String city, String street, String houseno, String countryCode) {
     if (this.jso != null) {
       try {
-        this.jso.call("gematikPatientSearch", new String[]{id, issuerOID, title, surname, lastname, birth, sex, zipCode, city, street, houseno, countryCode});
+        this.jso.call("gematikPatientSearch", new String[]{id, issuerOID, title, surname, firstName, birth, sex, zipCode, city, street, houseno, countryCode});
       } catch (Exception e) {
         e.printStackTrace();
       }
