@@ -42,8 +42,7 @@ public class GematikCardReaderApplet extends JApplet {
     VDGVDContainer vdgvdcont = reader.readVDGVD();
     NodeList lis = vdgvdcont.publicVDGVD.getElementsByTagNameNS("http://ws.gematik.de/fa/vsds/UC_AllgemeineVersicherungsdatenXML/v5.1", "Ende");
     if (lis != null && lis.getLength() != 0) {
-      Element endElement = (Element) lis.item(0);
-      String validTo = endElement.getTextContent();
+      String validTo = lis.item(0).getTextContent();
       if (validTo != null) {
         // Ende is the last day of the cover: the warning appears from the day after it on.
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
@@ -63,8 +62,7 @@ public class GematikCardReaderApplet extends JApplet {
     } else if (lis.getLength() > 1) {
       throw new Exception("Karte beinhaltet mehr als eine Versicherten ID!");
     }
-    Element idElement = (Element) lis.item(0);
-    String id = idElement.getTextContent();
+    String id = lis.item(0).getTextContent();
     if (id == null) {
       throw new Exception("ID konnte nicht gelesen werden!");
     } else if (id.trim().length() == 0) {
@@ -129,8 +127,7 @@ public class GematikCardReaderApplet extends JApplet {
     }
     NodeList li = node.getElementsByTagNameNS("http://ws.gematik.de/fa/vsds/UC_PersoenlicheVersichertendatenXML/v5.1", name);
     if (li != null && li.getLength() != 0) {
-      Element valueElement = (Element) li.item(0);
-      String value = valueElement.getTextContent();
+      String value = li.item(0).getTextContent();
       // Blank text counts as absent and yields null.
       if (value == null || value.trim().length() == 0) {
         return null;
