@@ -47,6 +47,7 @@ public class GematikCardReaderAppletTest {
     assertEquals(SEARCH + "DEU]\n", run("", "", 0));
     assertEquals(SEARCH + "AUT]\n", run(">D<", ">AT<", 0));
     assertEquals(SEARCH + "null]\n", run(">D<", "><", 0));
+    assertEquals(SEARCH + "FL]\n", run(">D<", ">FL<", 0));
   }
 
   @Test
